@@ -271,16 +271,20 @@ public abstract class AbstractErrorQListener  implements MessageListener, BeanFa
 
                 // Set the Message Control ID
                 message.clearProperties();
-                message.setStringProperty("MessageControlId", gvo.getMessageControlId());
-                message.setStringProperty("SendingApp", gvo.getSendingApp());
-                message.setStringProperty("SendingFacility", gvo.getSendingFacility());
-                message.setStringProperty("MessageDateTime", gvo.getMessageDateTime());
-                message.setIntProperty("CDSNumTimesProcessed", gvo.getNumberOfTimeMessageProcessed());
+                setTrackingProperties(message, gvo);
 
                 return message;
             }
         });
            errorQueueCleanUpLogger.logRequeued(true);
+    }
+
+    protected static void setTrackingProperties(Message message, GlobalValueObject gvo) throws JMSException {
+        message.setStringProperty("MessageControlId", gvo.getMessageControlId());
+        message.setStringProperty("SendingApp", gvo.getSendingApp());
+        message.setStringProperty("SendingFacility", gvo.getSendingFacility());
+        message.setStringProperty("MessageDateTime", gvo.getMessageDateTime());
+        message.setIntProperty("CDSNumTimesProcessed", gvo.getNumberOfTimeMessageProcessed());
     }
 
     @Resource
