@@ -202,6 +202,12 @@ public class ErrorQCleanUpContextTest
 		Message forwarded = receive("TIU_QUEUE", "T1");
 		assertEquals("ORIG1", forwarded.getJMSCorrelationID());
 		assertEquals("TIUHL7", forwarded.getStringProperty("SendingApp"));
+
+		// a TIU note result: its record id read from OBR-3, with no HDR table to check
+		Map<String, Object> row = process(TestSupport.hl7Message("TIUHL7", "500^ALBANY", "HDRTIU", TestSupport.dateTime(ZonedDateTime.now()),
+				"ORU^R01", "T2", PID, "OBR|1||T2^500^TIUHL7^L|NOTE"), "T2");
+		assertEquals("TIUHL7", receive("TIU_QUEUE", "T2").getStringProperty("SendingApp"));
+		assertEquals("T", row.get("SUCCESS"));
 	}
 
 	@Test
