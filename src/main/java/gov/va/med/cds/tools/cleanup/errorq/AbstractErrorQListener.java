@@ -83,7 +83,7 @@ public abstract class AbstractErrorQListener  implements MessageListener, BeanFa
                 bytesMsg.readBytes(messageBytes);
             } else if (aMessage instanceof TextMessage) {
                 TextMessage textMsg = (TextMessage) aMessage;
-                messageBytes = textMsg.getText().getBytes();
+                messageBytes = textMsg.getText().getBytes(StandardCharsets.UTF_8);
             } else {
                 logger.fatal(" Message is not of type BytesMessage or TextMessage");
                 throw new ErrorQCleanupException("Unknown message type");
@@ -105,31 +105,31 @@ public abstract class AbstractErrorQListener  implements MessageListener, BeanFa
             logger.error("ErrorQCleanupException occurred for the message ", ecue);
             errorQueueCleanUpLogger.logError(ecue);
             processApplicationException(aMessage, new String(messageBytes,
-                    StandardCharsets.ISO_8859_1), ecue , errorQueueCleanUpLogger);
+                    StandardCharsets.UTF_8), ecue , errorQueueCleanUpLogger);
 
         } catch (final RuntimeException rte) {
             logger.error("RuntimeException occurred for the message ", rte);
             errorQueueCleanUpLogger.logError(rte);
             sendLowPriorityMessageForReprocessing(new String(messageBytes,
-                    StandardCharsets.ISO_8859_1) , errorQueueCleanUpLogger);
+                    StandardCharsets.UTF_8) , errorQueueCleanUpLogger);
 
         } catch (final Exception exception) {
             logger.error("Exception occurred for the message ", exception);
             errorQueueCleanUpLogger.logError(exception);
             sendLowPriorityMessageForReprocessing(new String(messageBytes,
-                    StandardCharsets.ISO_8859_1), errorQueueCleanUpLogger);
+                    StandardCharsets.UTF_8), errorQueueCleanUpLogger);
 
         } catch (final Error e) {
             logger.error("Error occurred for the message ", e);
             errorQueueCleanUpLogger.logError(e);
             sendLowPriorityMessageForReprocessing(new String(messageBytes,
-                    StandardCharsets.ISO_8859_1), errorQueueCleanUpLogger);
+                    StandardCharsets.UTF_8), errorQueueCleanUpLogger);
             throw e;
         } catch (final Throwable t) {
             logger.error("Throwable occurred for the message ", t);
             errorQueueCleanUpLogger.logError(t);
             sendLowPriorityMessageForReprocessing(new String(messageBytes,
-                    StandardCharsets.ISO_8859_1), errorQueueCleanUpLogger);
+                    StandardCharsets.UTF_8), errorQueueCleanUpLogger);
             throw new Error(t);
         }
         logger.debug(" End.");

@@ -242,13 +242,13 @@ public class ErrorQCleanUp extends Thread implements ErrorQCleanUpMBeanInterface
 		}
 		finally
 		{
-			// References are cleared once setup ends, after which getCurrentConsumerCount reports
-			// 0.
-			if (instance != null)
+			// References are cleared once setup ends and the clean-up thread has ended, after which
+			// getCurrentConsumerCount reports 0.
+			if (instance != null && !instance.isAlive())
 			{
 				instance.listenerContainer = null;
+				instance = null;
 			}
-			instance = null;
 		}
 	}
 	
@@ -378,14 +378,14 @@ public class ErrorQCleanUp extends Thread implements ErrorQCleanUpMBeanInterface
 	 */
 	protected static void configureLoggingAndProperties(String aLogfilePath, byte[] anInitializationVector) throws FactoryConfigurationError, IOException
 	{
-		// Failures are only printed, so setup goes on to load the Spring context anyway.
+		// A failure ends setup before the Spring context is loaded.
 		try
 		{
 			new PropertiesUtil().loadSystemRunProperties(anInitializationVector, true);
 		}
 		catch (Exception e)
 		{
-			e.printStackTrace();
+			throw new IOException(e);
 		}
 	}
 
@@ -461,7 +461,7 @@ public class ErrorQCleanUp extends Thread implements ErrorQCleanUpMBeanInterface
 	{
 		int activeConsumerCount = 0;
 		
-		// instance is null before setup assigns it and after setup finishes.
+		// instance is null before setup assigns it and after setup finishes with the run ended.
 		if( null != instance )
 		{
 			activeConsumerCount = instance.listenerContainer.getActiveConsumerCount();		

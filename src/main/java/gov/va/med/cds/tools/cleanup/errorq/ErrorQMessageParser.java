@@ -227,10 +227,10 @@ public class ErrorQMessageParser implements BeanFactoryAware
     
     /**
      * Parses the input string as an HL7 message using the HAPI pipe parser.
-     * Parse failures are logged at debug level and result in null.
+     * Parse failures are logged at debug level and thrown.
      *
      * @param aHL7Request An HL7 message string.
-     * @return The parsed message, or null if parsing failed.
+     * @return The parsed message.
      * @throws EncodingNotSupportedException Is there is another parsing problem.
      * @throws HL7Exception Throws an exception.
      */
@@ -258,6 +258,9 @@ public class ErrorQMessageParser implements BeanFactoryAware
         {
             if ( logger.isDebugEnabled() )
                 logger.debug( "Call hapiParser.parse( aHL7Request ) - Exception: " + e.getMessage() );
+            if ( e instanceof HL7Exception )
+                throw (HL7Exception) e;
+            throw new HL7Exception( e.getMessage(), e );
         }
 
         if ( logger.isDebugEnabled() )

@@ -131,11 +131,11 @@ public class GetArgs {
       // The first character, normally '-', is dropped, so "-port" is stored under "port". An empty
       // argument string throws StringIndexOutOfBoundsException.
       opt = args[i].substring(1);
-      // An argument equal to the parent's class name is not reported as unknown.
+      // An argument equal to the parent's class name is not reported as unknown, and is skipped.
       if (!(unary = isUnaryOpt(opt)) && !isBinaryOpt(opt)
           && !parent.getName().equals(args[i])) {
         unknownOpt(args[i], parent);
-      } else {
+      } else if (!parent.getName().equals(args[i])) {
         // A binary option takes the next argument as its value and skips it. A binary option given
         // last throws ArrayIndexOutOfBoundsException. A repeated option keeps its last value.
         pairs.put(opt, unary ? "true" : args[++i]);

@@ -56,8 +56,8 @@ public class MessagePreProcessor
           parsedMSHSegment[currentFieldIndex++] = aHL7Request.substring(fieldStartIndex,i);
           fieldStartIndex = i + 1;
         }
-        // Parsing stops at the first CR, so only the MSH segment is read.
-        if (aHL7Request.charAt(i) == '\r') {
+        // Parsing stops at the first CR or LF, so only the MSH segment is read.
+        if (aHL7Request.charAt(i) == '\r' || aHL7Request.charAt(i) == '\n') {
           break;
         } // Only want to parse the MSH segment and this should be on one line
       }
@@ -143,7 +143,7 @@ public class MessagePreProcessor
       replacementString = replacementString.substring(0, idx) + "|";
       // replaceFirst hits the same segment because each new matcher scans from the start. The loop
       // ends once no "" field remains.
-      hl7Message = hl7Message.replaceFirst(regexPattern, replacementString);
+      hl7Message = hl7Message.replaceFirst(regexPattern, Matcher.quoteReplacement(replacementString));
       matcher = pattern.matcher( hl7Message );  // Must reset matcher here since hl7Message is new from replace
     }
 

@@ -28,7 +28,8 @@ public class ErrorQCleanUpContextTest
 {
 	private static final String ERROR_QUEUE = "HL7ERRORQ";
 	private static final String LOG_ROW = "select * from LOGGER.cds_errorq_process_log where request_id = ?";
-	private static final String DONE = "select count(*) from LOGGER.cds_errorq_process_log where request_id = ? and success is not null";
+	// a failure's last write is how it was put back
+	private static final String DONE = "select count(*) from LOGGER.cds_errorq_process_log where request_id = ? and (success = 'T' or queued_for_reprocess is not null)";
 
 	private static ClassPathXmlApplicationContext context;
 	private static JmsTemplate jms;
@@ -184,9 +185,16 @@ public class ErrorQCleanUpContextTest
 		assertEquals("HL7 message could not be read", receive(ERROR_QUEUE, "V5").getStringProperty(ErrorQListener.PROCESSED_WITH_ERROR));
 		assertEquals("N", row.get("QUEUED_FOR_REPROCESS"));
 
+		// a well-formed header on a body that HAPI rejects
+		String unknownVersion = hl7("HDRVTLS", "500^ALBANY", "ORU^R01", "V7", PID).replace("|P|2.4", "|P|9.9");
+		jms.send(ERROR_QUEUE, session -> session.createTextMessage(unknownVersion));
+		assertEquals("HL7 message could not be read", receive(ERROR_QUEUE, "V7").getStringProperty(ErrorQListener.PROCESSED_WITH_ERROR));
+
 		// any other runtime error: re-queued as it was, at low priority
-		row = process(TestSupport.hl7Message("HDRVTLS", "500^ALBANY", "HDR", "20261201", "ORU^R01", "V6", PID, "OBR|1||V6^500^HDRVTLS^L|VITALS"), "V6");
+		String lowPriority = TestSupport.hl7Message("HDRVTLS", "500^ALBANY", "HDR", "20261201", "ORU^R01", "V6", PID, "OBR|1||V6^500^HDRVTLS^L|VITALS", "NTE|1||Pe\u00f1a");
+		row = process(lowPriority, "V6");
 		Message requeued = receive(ERROR_QUEUE, "V6");
+		assertEquals(lowPriority, ((TextMessage) requeued).getText());
 		assertNull(requeued.getStringProperty(ErrorQListener.PROCESSED_WITH_ERROR));
 		assertEquals(1, requeued.getJMSPriority());
 		assertEquals("Y", row.get("QUEUED_FOR_REPROCESS"));

@@ -35,6 +35,11 @@ public class GetArgsTest
 		assertNull(args.getArg("host"));
 		assertEquals("localhost", args.getArg("host", "localhost"));
 		assertEquals(0, usageShown);
+
+		// the parent's class name, as some launchers pass it, is skipped, first or last
+		args = new GetArgs(GetArgsTest.class, new String[] { GetArgsTest.class.getName(), "-v", "-port", "61616", GetArgsTest.class.getName() }, "port:host", "v:q");
+		assertTrue(args.getUnaryOpt("v"));
+		assertEquals(61616, args.getIntArg("port"));
 	}
 
 	@Test

@@ -32,9 +32,9 @@ public class MessagePreProcessorTest
 	@Test
 	public void labObxValueOfTwoQuotesIsEmptied() throws Exception
 	{
-		String lab = "MSH|^~\\&|LA7LAB|508|\rOBX|1||GLU||\"\"|mg/dL\rOBX|2||NA||\"\"|\rOBX|3|NM|K||4.1|\r";
+		String lab = "MSH|^~\\&|LA7LAB|508|\rOBX|1||GLU\\S\\X|$1|\"\"|mg/dL\rOBX|2||NA||\"\"|\rOBX|3|NM|K||4.1|\r";
 
-		assertEquals("MSH|^~\\&|LA7LAB|508|\rOBX|1||GLU|||mg/dL\rOBX|2||NA|||\rOBX|3|NM|K||4.1|\r",
+		assertEquals("MSH|^~\\&|LA7LAB|508|\rOBX|1||GLU\\S\\X|$1||mg/dL\rOBX|2||NA|||\rOBX|3|NM|K||4.1|\r",
 				MessagePreProcessor.preProcessHL7Message(lab));
 		// only for LA7LAB
 		assertEquals(lab.replace("LA7LAB", "HDRVTLS"), MessagePreProcessor.preProcessHL7Message(lab.replace("LA7LAB", "HDRVTLS")));
