@@ -105,9 +105,9 @@ public class ErrorQCleanUp extends Thread implements ErrorQCleanUpMBeanInterface
 		long frequency = 0;
 		try {
 			frequency = Long.parseLong(System.getProperty("jms.old.message.process.frequency"));
-		} catch(NumberFormatException dtpe) {
+		} catch(NumberFormatException nfe) {
 			logger.error("Process old messages frequency (days): " + System.getProperty("jms.old.message.process.frequency") + " couldn't be parsed as integer");
-			logger.error("Parse process old message frequency: " + dtpe.getMessage());
+			logger.error("Parse process old message frequency: " + nfe.getMessage());
 			frequency = 7;
 		}
 		

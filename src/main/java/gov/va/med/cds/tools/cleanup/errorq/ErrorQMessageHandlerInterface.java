@@ -5,7 +5,7 @@ public interface ErrorQMessageHandlerInterface {
 	/**
 	 * The entity identifier and the clean-up logger are supplied on every call.
 	 */
-	String handleMessage( String aMessageType, String aMessageText, EntityIdentifier entityIdentifier, String aErrorQueueEntryId, ErrorQueueCleanUpLogger anErrorQueueCleanUpLogger);
+	String handleMessage( String hl7Message, String clinicalTableName, EntityIdentifier entityIdentifier, String messageDateTime, ErrorQueueCleanUpLogger anErrorQueueCleanUpLogger);
 
 
 }

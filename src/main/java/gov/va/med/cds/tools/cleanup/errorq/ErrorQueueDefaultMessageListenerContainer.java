@@ -43,11 +43,11 @@ public class ErrorQueueDefaultMessageListenerContainer extends DefaultMessageLis
 		       		
 		String modifiedSelector = null;
 		
-	    String cmd = System.getProperty(ErrorQueueConstant.IS_TIME_TO_PROCESS_OLD_MESSAGE);
+	    String isTimeToProcessOldMessage = System.getProperty(ErrorQueueConstant.IS_TIME_TO_PROCESS_OLD_MESSAGE);
 		
 		// With "Y", only messages carrying a SendingApp property are selected. For any other
 		// value, including an unset property, only messages without that property are selected.
-		if (ErrorQueueConstant.YES.equals(cmd)) {
+		if (ErrorQueueConstant.YES.equals(isTimeToProcessOldMessage)) {
 			modifiedSelector = ErrorQueueConstant.SENDING_APP + " is not null and JMSTimestamp < " + currentTime ;
 		} else {
 			modifiedSelector = ErrorQueueConstant.SENDING_APP + " is null and JMSTimestamp < " + currentTime ;
