@@ -88,11 +88,10 @@ public class ErrorQMessageParser implements BeanFactoryAware
         {
             //Pre Parse out the MsgControlId and MsgDateTime
             String[] headerFields = MessagePreProcessor.getParsedMSHSegment( aDecodedHl7Message );
-            // The indexes match the MSH field numbers used in the Terser paths above: 10 is the
-            // control ID, 7 the date/time, 3 the sending application.
-            messageControlId = headerFields[10];
-            messageDateTime =  headerFields[7];
-            sendingApp =  headerFields[3];
+            // The indexes match the MSH field numbers used in the Terser paths above.
+            messageControlId = headerFields[ErrorQueueConstant.MESSAGE_CONTROL_ID_INDEX];
+            messageDateTime =  headerFields[ErrorQueueConstant.MESSAGE_DATETIME_INDEX];
+            sendingApp =  headerFields[ErrorQueueConstant.MESSAGE_SENDING_APPLICATION_INDEX];
             
             StringBuilder sb = new StringBuilder();
             if ((sendingApp != null) &&  (!sendingApp.isEmpty())) {

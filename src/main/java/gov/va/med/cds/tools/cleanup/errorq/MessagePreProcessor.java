@@ -92,9 +92,10 @@ public class MessagePreProcessor
     String[] parsedMSHSegment = getParsedMSHSegment(aHL7Request); // Get MSH segment as an array for our functions to use
     String sendingApplication;
     // The array always has 25 slots. The null check covers messages with too few MSH fields.
-    if (parsedMSHSegment.length > 3 && parsedMSHSegment[3] != null)
+    if (parsedMSHSegment.length > ErrorQueueConstant.MESSAGE_SENDING_APPLICATION_INDEX
+        && parsedMSHSegment[ErrorQueueConstant.MESSAGE_SENDING_APPLICATION_INDEX] != null)
     {
-      sendingApplication = parsedMSHSegment[3];
+      sendingApplication = parsedMSHSegment[ErrorQueueConstant.MESSAGE_SENDING_APPLICATION_INDEX];
       // Now call methods to pre-process the message
       if (sendingApplication.equals("LA7LAB"))
       { // This is where we check for and update the empty OBX segments
