@@ -92,8 +92,7 @@ implements MessageMediatorInterface
 					finally
 					{
 						// if queue info not contained in the MSH, find it in the sending application section of the pipes-n-hats
-						final boolean isQueueInfoInMSH = (null == jmsTemplate);
-						if (isQueueInfoInMSH)
+						if (null == jmsTemplate)
 							jmsTemplate = this.sendingApplicationToJmsTemplateMap.get(sendingApplication); // will be null if not configured
 					}
 				} else {
@@ -141,7 +140,7 @@ implements MessageMediatorInterface
 		{
 			char fieldSeparator = hl7MessageRequest.charAt(3);
 			// parse out the message header
-			parsedMSH = hl7MessageRequest.split(String.valueOf("\\"+fieldSeparator));
+			parsedMSH = hl7MessageRequest.split("\\" + fieldSeparator);
 
 			// In "MSH|^~\&|TIUHL7|500|RECV", index 4 is MSH-5, "RECV".
 			receivingApplication = parsedMSH[4];
@@ -181,7 +180,7 @@ implements MessageMediatorInterface
 			scanner.close();
 
 			if (parsedMSA != null) {
-				parsedHl7Message = parsedMSA.split(String.valueOf("\\"+fieldSeparator));
+				parsedHl7Message = parsedMSA.split("\\" + fieldSeparator);
 			}
 
 
@@ -257,7 +256,7 @@ implements MessageMediatorInterface
 		{
 			char fieldSeparator = hl7MessageRequest.charAt(3);
 			// parse out the message header
-			parsedMSH = hl7MessageRequest.split(String.valueOf("\\"+fieldSeparator));
+			parsedMSH = hl7MessageRequest.split("\\" + fieldSeparator);
 			// Index 2 is MSH-3: "MSH|^~\&|HDRVTLS|..." gives "HDRVTLS".
 			messageSendingApplication = parsedMSH[2];
 		}
@@ -311,7 +310,7 @@ implements MessageMediatorInterface
 				message.setBooleanProperty("persistOriginalMessage", persistOriginalMessage);
 				// ISO-8859-1 is one byte per character; characters outside it are encoded as the
 				// replacement byte.
-				java.nio.charset.Charset charset = Charset.forName("ISO-8859-1");
+				Charset charset = Charset.forName("ISO-8859-1");
 				ByteBuffer buffer = charset.encode(hl7MessageRequest);
 				try {
 					// to determine the message original control Id that needs to be used by TIUHL7

@@ -245,8 +245,7 @@ public abstract class AbstractErrorQListener  implements MessageListener, BeanFa
         if (messageBuffer != null) {
             decodedMessage = new String(messageBuffer.array(), Charset.forName("UTF-8"));
         } else {
-            decodedMessage =
-                new String(ByteBuffer.wrap(messageBytes).array(), Charset.forName("UTF-8"));
+            decodedMessage = new String(messageBytes, Charset.forName("UTF-8"));
         }
         if (logger.isDebugEnabled()) {
             logger.debug(" End.");

@@ -329,7 +329,7 @@ public class ErrorQMessageParser implements BeanFactoryAware
                 {
                     // no facility name in MSH 4.2, get  name from facilityIdMap.
                     logger.warn( "modifyHL7Msg(Message msg, Terser terser): MSH 4.2 is empty and getting it from facilityId Map" );
-                    sendingFacilityName = (String)facilityIdMap.get( sendingFacilityId );
+                    sendingFacilityName = facilityIdMap.get( sendingFacilityId );
                     //for station 200, take the station number from the start of the message control ID
                     if(sendingFacilityName == null && sendingFacilityId != null && sendingFacilityId.equals("200"))
                     {
@@ -339,7 +339,7 @@ public class ErrorQMessageParser implements BeanFactoryAware
                         // throws, which is swallowed. The name then stays null, and the check
                         // below rejects the message with the prefix (if any) shown as MSH 4.1.
                         sendingFacilityId = aMessageControlId.substring( 0, 3 );
-                        sendingFacilityName = (String)facilityIdMap.get(sendingFacilityId);
+                        sendingFacilityName = facilityIdMap.get(sendingFacilityId);
                         // PID-3(2)-6-2 is written before the name lookup is checked, but the
                         // exception below discards the message anyway.
                         aTerser.set(T_ASSIGNING_FACILITY, sendingFacilityId );

@@ -119,9 +119,7 @@ public class ErrorQueueCleanUpLogger
 
 	private void deleteLog(long aLogId)
 	{
-		{
-			logUpdate(DELETE_LOG_STRING, aLogId);
-		}
+		logUpdate(DELETE_LOG_STRING, aLogId);
 	}
 	
 	/**
@@ -359,9 +357,7 @@ public class ErrorQueueCleanUpLogger
 			}
 			else if (logCount > 1)
 			{
-				{
-					logger.error("multiple log records already exists: (requestId, sendingApp, messageDateTime) " + InputValidator.validateInput(aMessageControlId) + ", " + InputValidator.validateInput(aSendingApp) + ", " + InputValidator.validateInput(aMessageDateTime));
-				}
+				logger.error("multiple log records already exists: (requestId, sendingApp, messageDateTime) " + InputValidator.validateInput(aMessageControlId) + ", " + InputValidator.validateInput(aSendingApp) + ", " + InputValidator.validateInput(aMessageDateTime));
 
 				logUpdateProperty("REQUEST_ID", aMessageControlId, "SENDING_APP", aSendingApp, "MESSAGE_DATE_TIME", aMessageDateTime);
 			}

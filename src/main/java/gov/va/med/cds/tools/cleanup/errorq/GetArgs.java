@@ -238,7 +238,7 @@ public class GetArgs {
         exclusiveBinaryOpts.add(exclusives.toArray(new String[exclusives.size()]));
       }
     }
-    return (String[]) optsL.toArray(opts);
+    return optsL.toArray(opts);
   }
 
   private boolean missingRequired() {

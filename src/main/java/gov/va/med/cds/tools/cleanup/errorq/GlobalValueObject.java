@@ -16,7 +16,6 @@ public class GlobalValueObject {
 
 
   public GlobalValueObject() {
-    return;
   }
 
     public String getSendingApp() {
